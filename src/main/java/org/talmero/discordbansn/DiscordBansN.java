@@ -1,5 +1,11 @@
 package org.talmero.discordbansn;
 
+import dev.dejvokep.boostedyaml.YamlDocument;
+import dev.dejvokep.boostedyaml.settings.dumper.DumperSettings;
+import dev.dejvokep.boostedyaml.settings.general.GeneralSettings;
+import dev.dejvokep.boostedyaml.settings.loader.LoaderSettings;
+import dev.dejvokep.boostedyaml.settings.updater.UpdaterSettings;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +27,8 @@ import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.restaction.CommandListUpdateAction;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -39,13 +47,6 @@ import org.talmero.discordbansn.Listener.EventListener;
 import org.talmero.discordbansn.Managers.WarnCleaner;
 import org.talmero.discordbansn.Managers.databaseManager;
 import org.talmero.discordbansn.Managers.tabCompleter;
-import org.talmero.libs.metrics.bukkit.Metrics;
-import org.talmero.libs.metrics.charts.SimplePie;
-import org.talmero.libs.yaml.YamlDocument;
-import org.talmero.libs.yaml.settings.dumper.DumperSettings;
-import org.talmero.libs.yaml.settings.general.GeneralSettings;
-import org.talmero.libs.yaml.settings.loader.LoaderSettings;
-import org.talmero.libs.yaml.settings.updater.UpdaterSettings;
 
 /**
  * Bukkit plugin entry point. onEnable wires config, the Discord bot, the database, commands, tab

@@ -1,0 +1,78 @@
+package org.talmero.discordbansn;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.talmero.discordbansn.CommandsTest.assertSent;
+import static org.talmero.discordbansn.TestServer.rows;
+
+/**
+ * What the plugin's listener enforces on players, and the cleaner task.
+ */
+class ListenerTest {
+    @TempDir
+    Path folder;
+    TestServer s;
+
+    @BeforeEach
+    void start() throws Exception {
+        s = new TestServer(folder);
+    }
+
+    @AfterEach
+    void stop() {
+        s.close();
+    }
+
+    @Test
+    void bannedPlayersAreRefusedAtLogin() throws Exception {
+        s.run("ban Alex griefing");
+        s.run("tempban Bob 1h spam");
+        s.run("tempban Carl 1s spam");
+        assertSent(s.run("join Alex"), "Alex was refused: You are banned by CONSOLE: griefing");
+        assertSent(s.run("join Bob"), "Bob was refused: You are banned by CONSOLE for 0d 0h 59m: spam");
+        Thread.sleep(1100);
+        assertSent(s.run("join Carl"), "Carl joined the game");
+    }
+
+    @Test
+    void mutedPlayersCannotChatOrUseBlockedCommands() {
+        s.run("join Steve");
+        assertSent(s.run("chat Steve hello"), "<Steve> hello");
+        s.run("mute Steve 10m spam");
+        List<String> chat = s.run("chat Steve hello again");
+        assertSent(chat, "[Steve] §cYou are muted by CONSOLE for 0d 0h 9m: spam");
+        assertFalse(chat.toString().contains("<Steve>"), chat::toString);
+        assertSent(s.run("as Steve msg Alex hi"), "[Steve] §cYou can't use this command while muted.");
+        assertSent(s.run("as Steve warns"), "[Steve] Steve has no warns.");
+    }
+
+    @Test
+    void warnsAreListedOnJoin() {
+        s.run("warn red Steve spam");
+        List<String> join = s.run("join Steve");
+        assertSent(join, "[Steve] Your warns:");
+        assertSent(join, "[Steve] #1 §cRed spam (by CONSOLE, 0) ");
+    }
+
+    @Test
+    void cleanerRemovesAndAnnouncesExpiredEntries() throws Exception {
+        s.run("tempban Bob 1s spam");
+        s.run("mute Steve 1s spam");
+        s.run("warn orange Alex 1s spam");
+        s.run("tempban Carl 1h spam");
+        // The cleaner runs every 20 seconds.
+        s.discord("[embed author: Bob was unbanned; Reason: The ban has expired; Admin: CONSOLE");
+        s.discord("[embed author: Steve was unmuted; Admin: CONSOLE");
+        s.discord("[embed author: Warn #1 of Alex was removed; Admin: CONSOLE");
+        assertEquals(List.of("Carl"), rows("SELECT player FROM tempbans"));
+        assertEquals(List.of(), rows("SELECT id FROM mutes UNION SELECT id FROM warns"));
+    }
+}
