@@ -47,8 +47,10 @@ public class databaseManager {
         if (dbType.equalsIgnoreCase("sqlite")) {
             config.setJdbcUrl(sqliteUrl);
             config.setDriverClassName("org.sqlite.JDBC");
-            // SQLite gets one pooled connection, so every query waits for it in turn.
-            config.setMaximumPoolSize(1);
+            // The warn handlers open a second connection while their first is still reading, so
+            // SQLite needs more than one, and WAL lets one connection write while another reads.
+            config.setMaximumPoolSize(10);
+            config.addDataSourceProperty("journal_mode", "WAL");
         } else if (dbType.equalsIgnoreCase("mysql")) {
             String mysqlUrl = "jdbc:mysql://" + mysqlHost + ":" + mysqlPort + "/" + mysqlDatabase;
             config.setJdbcUrl(mysqlUrl);
