@@ -5,10 +5,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,25 +14,7 @@ import static org.talmero.discordbansn.TestServer.rows;
 /**
  * The in-game commands, typed by the op player Admin or the console.
  */
-class CommandsTest {
-    @TempDir
-    Path folder;
-    TestServer s;
-
-    @BeforeEach
-    void start() throws Exception {
-        s = new TestServer(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
-    }
-
-    static void assertSent(List<String> output, String line) {
-        assertTrue(output.stream().anyMatch(l -> l.contains(line)), () -> "no \"" + line + "\" in " + output);
-    }
-
+class CommandsTest extends ServerTest {
     static long inFuture(String sql) throws Exception {
         return Long.parseLong(rows(sql).getFirst()) - System.currentTimeMillis();
     }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.talmero.discordbansn.CommandsTest.assertSent;
+import static org.talmero.discordbansn.ServerTest.assertSent;
 import static org.talmero.discordbansn.TestServer.DISCORD;
 import static org.talmero.discordbansn.TestServer.discord;
 import static org.talmero.discordbansn.TestServer.rows;

@@ -1,36 +1,17 @@
 package org.talmero.discordbansn;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.talmero.discordbansn.CommandsTest.assertSent;
 import static org.talmero.discordbansn.TestServer.rows;
 
 /**
  * What the plugin's listener enforces on players, and the cleaner task.
  */
-class ListenerTest {
-    @TempDir
-    Path folder;
-    TestServer s;
-
-    @BeforeEach
-    void start() throws Exception {
-        s = new TestServer(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
-    }
-
+class ListenerTest extends ServerTest {
     @Test
     void bannedPlayersAreRefusedAtLogin() throws Exception {
         s.run("ban Alex griefing");

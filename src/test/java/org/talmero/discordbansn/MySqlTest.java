@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.talmero.discordbansn.CommandsTest.assertSent;
+import static org.talmero.discordbansn.ServerTest.assertSent;
 import static org.talmero.discordbansn.TestServer.rows;
 
 /**

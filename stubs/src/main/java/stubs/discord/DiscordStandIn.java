@@ -8,19 +8,42 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Instant;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -112,9 +135,13 @@ public class DiscordStandIn {
     }
 
     public void stop() {
-        if (http != null) http.stop(0);
+        if (http != null) {
+            http.stop(0);
+        }
         try {
-            if (gateway != null) gateway.stop(1000);
+            if (gateway != null) {
+                gateway.stop(1000);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -136,7 +163,9 @@ public class DiscordStandIn {
 
     static Map<String, Object> m(Object... kv) {
         Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put((String) kv[i], kv[i + 1]);
+        }
         return map;
     }
 
@@ -181,12 +210,24 @@ public class DiscordStandIn {
         StringBuilder sb = new StringBuilder(msg.path("content").asText(""));
         for (JsonNode e : msg.path("embeds")) {
             List<String> parts = new ArrayList<>();
-            if (e.path("author").has("name")) parts.add("author: " + e.path("author").path("name").asText());
-            if (e.has("title")) parts.add("title: " + e.path("title").asText());
-            if (e.has("description")) parts.add("description: " + e.path("description").asText());
-            for (JsonNode f : e.path("fields")) parts.add(f.path("name").asText() + ": " + f.path("value").asText());
-            if (e.path("footer").has("text")) parts.add("footer: " + e.path("footer").path("text").asText());
-            if (e.has("color")) parts.add(String.format("colour: #%06X", e.path("color").asInt()));
+            if (e.path("author").has("name")) {
+                parts.add("author: " + e.path("author").path("name").asText());
+            }
+            if (e.has("title")) {
+                parts.add("title: " + e.path("title").asText());
+            }
+            if (e.has("description")) {
+                parts.add("description: " + e.path("description").asText());
+            }
+            for (JsonNode f : e.path("fields")) {
+                parts.add(f.path("name").asText() + ": " + f.path("value").asText());
+            }
+            if (e.path("footer").has("text")) {
+                parts.add("footer: " + e.path("footer").path("text").asText());
+            }
+            if (e.has("color")) {
+                parts.add(String.format("colour: #%06X", e.path("color").asInt()));
+            }
             sb.append(sb.isEmpty() ? "" : " ").append("[embed ").append(String.join("; ", parts)).append(']');
         }
         return sb.toString();
@@ -206,8 +247,9 @@ public class DiscordStandIn {
         try (ex) {
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
-            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                 body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            }
             Res res;
             if (path.equals("/discordbans/version.txt")) {
                 say("[updates] version.txt asked, latest " + latestVersion);
@@ -228,7 +270,9 @@ public class DiscordStandIn {
                     ? s.getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(res.body);
             ex.getResponseHeaders().set("Content-Type", res.body instanceof String ? "text/plain" : "application/json");
             ex.sendResponseHeaders(res.code, out == null ? -1 : out.length);
-            if (out != null) ex.getResponseBody().write(out);
+            if (out != null) {
+                ex.getResponseBody().write(out);
+            }
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -252,10 +296,13 @@ public class DiscordStandIn {
             say("[Discord] login refused: wrong token (" + route + ")");
             return error(401, "401: Unauthorized", 0);
         }
-        if (route.equals("GET users/@me")) return new Res(200, user(appId));
-        if (route.equals("GET gateway") || route.equals("GET gateway/bot"))
+        if (route.equals("GET users/@me")) {
+            return new Res(200, user(appId));
+        }
+        if (route.equals("GET gateway") || route.equals("GET gateway/bot")) {
             return new Res(200, m("url", "wss://gateway.discord.gg", "shards", 1, "session_start_limit",
                     m("total", 1000, "remaining", 999, "reset_after", 0, "max_concurrency", 1)));
+        }
         if (p[0].equals("applications") && p.length == 3 && p[2].equals("commands")) {
             if (method.equals("PUT")) {
                 commands.clear();
@@ -273,26 +320,39 @@ public class DiscordStandIn {
             return new Res(200, commands.values());
         }
         if (route.startsWith("POST channels/") && p.length == 3 && p[2].equals("messages")) {
-            if (!p[1].equals(channelId)) return error(404, "Unknown Channel", 10003);
+            if (!p[1].equals(channelId)) {
+                return error(404, "Unknown Channel", 10003);
+            }
             say("[Discord] message #" + channelName + ": " + describe(body));
             return new Res(200, message(body));
         }
         if (p[0].equals("guilds") && p.length == 6 && p[4].equals("roles")
                 && (method.equals("PUT") || method.equals("DELETE"))) {
-            if (!p[1].equals(guildId)) return error(404, "Unknown Guild", 10004);
+            if (!p[1].equals(guildId)) {
+                return error(404, "Unknown Guild", 10004);
+            }
             Set<String> has = roles.get(p[3]);
-            if (has == null) return error(404, "Unknown Member", 10007);
-            if (!List.of(banRole, muteRole, botRole).contains(p[5])) return error(404, "Unknown Role", 10011);
+            if (has == null) {
+                return error(404, "Unknown Member", 10007);
+            }
+            if (!List.of(banRole, muteRole, botRole).contains(p[5])) {
+                return error(404, "Unknown Role", 10011);
+            }
             boolean add = method.equals("PUT");
-            if (add) has.add(p[5]);
-            else has.remove(p[5]);
+            if (add) {
+                has.add(p[5]);
+            } else {
+                has.remove(p[5]);
+            }
             say("[Discord] role " + p[5] + (add ? " added to " : " removed from ") + p[3]);
             return new Res(204, null);
         }
         if (p[0].equals("interactions") && p.length == 4 && method.equals("POST")) {
             int type = body.path("type").asInt();
             JsonNode data = body.path("data");
-            if (type == 4) reply(p[2], data);
+            if (type == 4) {
+                reply(p[2], data);
+            }
             boolean withResponse = String.valueOf(ex.getRequestURI().getQuery()).contains("with_response=true");
             return !withResponse ? new Res(204, null) : new Res(200, m("interaction",
                     m("id", p[1], "type", 2, "response_message_id", null, "response_message_loading", type == 5,
@@ -309,7 +369,9 @@ public class DiscordStandIn {
     void reply(String interactionToken, JsonNode data) {
         Pending p = pending.remove(interactionToken);
         say("[Discord] reply" + (p == null ? "" : " to /" + p.command) + ": " + describe(data));
-        if (p != null) p.reply.complete(describe(data).isEmpty() ? null : describe(data));
+        if (p != null) {
+            p.reply.complete(describe(data).isEmpty() ? null : describe(data));
+        }
     }
 
     /** The created message as Discord answers it: the request echoed with its author, ids and rich embeds. */
@@ -350,7 +412,11 @@ public class DiscordStandIn {
         cmd.path("options").forEach(o -> declared.put(o.path("name").asText(), o));
         List<int[]> at = new ArrayList<>(); // [start of "name:", start of value]
         Matcher mt = Pattern.compile("(?<=^|\\s)([\\w-]+):").matcher(rest);
-        while (mt.find()) if (declared.containsKey(mt.group(1))) at.add(new int[] {mt.start(), mt.end()});
+        while (mt.find()) {
+            if (declared.containsKey(mt.group(1))) {
+                at.add(new int[] {mt.start(), mt.end()});
+            }
+        }
         List<Object> options = new ArrayList<>();
         Set<String> given = new HashSet<>();
         for (int i = 0; i < at.size(); i++) {
@@ -419,7 +485,9 @@ public class DiscordStandIn {
 
         void dispatch(String type, Object data) {
             WebSocket ws = bot;
-            if (ws != null) send(ws, m("op", 0, "t", type, "s", seq.incrementAndGet(), "d", data));
+            if (ws != null) {
+                send(ws, m("op", 0, "t", type, "s", seq.incrementAndGet(), "d", data));
+            }
         }
 
         @Override
@@ -471,12 +539,16 @@ public class DiscordStandIn {
 
         @Override
         public void onClose(WebSocket ws, int code, String reason, boolean remote) {
-            if (ws == bot) bot = null;
+            if (ws == bot) {
+                bot = null;
+            }
         }
 
         @Override
         public void onError(WebSocket ws, Exception e) {
-            if (ws == null) started.completeExceptionally(e);
+            if (ws == null) {
+                started.completeExceptionally(e);
+            }
         }
 
         @Override
@@ -496,7 +568,9 @@ public class DiscordStandIn {
                 d.stop();
                 return;
             }
-            if (line.strip().startsWith("/")) d.slash(line);
+            if (line.strip().startsWith("/")) {
+                d.slash(line);
+            }
         }
     }
 }

@@ -36,8 +36,6 @@ public class BanSlashCommand extends ListenerAdapter {
         String reason = event.getOption("reason", config.getString("unban-no-reason"), OptionMapping::getAsString);
         String time = event.getOption("time", OptionMapping::getAsString);
         long duration = parseDuration.ParseDuration(time);
-        boolean banned = BanCommand.checkBan(player).isPresent() || BanCommand.checktempBan(player).isPresent();
-        boolean muted = EventListener.checkMute(player).isPresent();
 
         String reply = switch (event.getName()) {
             case "ban" -> {
@@ -48,14 +46,14 @@ public class BanSlashCommand extends ListenerAdapter {
                 if (duration == -1) {
                     yield config.getString("general-time-format-error");
                 }
-                if (banned) {
+                if (isBanned(player)) {
                     yield message("player-already-banned", player, reason, time);
                 }
                 TempBanCommand.tempbanPlayer(admin, duration, player, reason, time);
                 yield message("tempban-successfully-banned", player, reason, time);
             }
             case "unban" -> {
-                if (!banned) {
+                if (!isBanned(player)) {
                     yield message("unban-player-not-banned", player, reason, time);
                 }
                 UnbanCommand.UnbanPlayer(player, null, reason, admin);
@@ -65,14 +63,14 @@ public class BanSlashCommand extends ListenerAdapter {
                 if (duration == -1) {
                     yield config.getString("general-time-format-error");
                 }
-                if (muted) {
+                if (EventListener.checkMute(player).isPresent()) {
                     yield config.getString("mute-already-muted");
                 }
                 MuteCommand.mutePlayer(player, admin, reason, System.currentTimeMillis() + duration, time);
                 yield message("mute-success-muted", player, reason, time);
             }
             case "unmute" -> {
-                if (!muted) {
+                if (EventListener.checkMute(player).isEmpty()) {
                     yield message("unmute-player-not-muted", player, reason, time);
                 }
                 UnMuteCommand.unMutePlayer(player, admin);
@@ -110,6 +108,10 @@ public class BanSlashCommand extends ListenerAdapter {
         if (reply != null) {
             event.reply(reply).queue();
         }
+    }
+
+    private static boolean isBanned(String player) {
+        return BanCommand.checkBan(player).isPresent() || BanCommand.checktempBan(player).isPresent();
     }
 
     private static String message(String key, String player, String reason, String time) {
