@@ -368,9 +368,10 @@ public class DiscordStandIn {
 
     void reply(String interactionToken, JsonNode data) {
         Pending p = pending.remove(interactionToken);
-        say("[Discord] reply" + (p == null ? "" : " to /" + p.command) + ": " + describe(data));
+        String text = describe(data);
+        say("[Discord] reply" + (p == null ? "" : " to /" + p.command) + ": " + text);
         if (p != null) {
-            p.reply.complete(describe(data).isEmpty() ? null : describe(data));
+            p.reply.complete(text.isEmpty() ? null : text);
         }
     }
 
