@@ -222,7 +222,7 @@ public final class DiscordBansN extends JavaPlugin {
 
     /**
      * Every listed command shares the same completer type, each with its own instance. "pardon"
-     * gets a completer but no executor from this plugin.
+     * is an alias of unban, so it finds the unban command and its executor.
      */
     public void registerCompleter(){
         getCommand("ban").setTabCompleter(new tabCompleter(DatabaseManager));

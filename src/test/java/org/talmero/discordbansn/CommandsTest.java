@@ -55,14 +55,17 @@ class CommandsTest extends ServerTest {
         for (String invalid : List.of("10", "m", "5x", "1h30", "1.5h", "soon")) {
             assertSent(s.run("as Admin tempban Q " + invalid + " x"), "[Admin] §cWrong time format.");
         }
-        assertEquals(List.of(), rows("SELECT player FROM tempbans WHERE player = 'Q'"));
+        // A console yellow or orange warn with a bad time stores no row.
+        s.run("warn yellow Q 1x x");
+        s.run("warn orange Q zz x");
+        assertEquals(List.of(), rows("SELECT player FROM tempbans WHERE player = 'Q' UNION SELECT player FROM warns"));
     }
 
     @Test
     void unbanClearsBothTables() throws Exception {
         s.run("ban Alex griefing");
         s.run("tempban Bob 1h spam");
-        assertSent(s.run("as Admin unban Alex appeal accepted"), "[Admin] §aAlex was unbanned: appeal accepted");
+        assertSent(s.run("as Admin pardon Alex appeal accepted"), "[Admin] §aAlex was unbanned: appeal accepted");
         assertSent(s.run("as Admin unban Bob"), "[Admin] §aBob was unbanned: No reason");
         s.discord("[embed author: Alex was unbanned; Reason: appeal accepted; Admin: Admin; colour: #00FF00]");
         assertEquals(List.of(), rows("SELECT player FROM bans UNION SELECT player FROM tempbans"));

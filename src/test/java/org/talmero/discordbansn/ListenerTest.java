@@ -45,15 +45,21 @@ class ListenerTest extends ServerTest {
 
     @Test
     void cleanerRemovesAndAnnouncesExpiredEntries() throws Exception {
+        s.run("warn yellow Dan 1s spam");
+        s.run("warn yellow Erin 1s spam");
         s.run("tempban Bob 1s spam");
         s.run("mute Steve 1s spam");
         s.run("warn orange Alex 1s spam");
         s.run("tempban Carl 1h spam");
-        // The cleaner runs every 20 seconds.
+        // The cleaner runs every 20 seconds. Each expired yellow warn becomes a new yellow warn and
+        // a red warn, for both players in the same run.
+        s.discord("[embed author: Dan got red warn #5; Reason: Yellow warn expired");
+        s.discord("[embed author: Erin got red warn #7; Reason: Yellow warn expired", 5);
         s.discord("[embed author: Bob was unbanned; Reason: The ban has expired; Admin: CONSOLE");
         s.discord("[embed author: Steve was unmuted; Admin: CONSOLE");
-        s.discord("[embed author: Warn #1 of Alex was removed; Admin: CONSOLE");
+        s.discord("[embed author: Warn #3 of Alex was removed; Admin: CONSOLE");
         assertEquals(List.of("Carl"), rows("SELECT player FROM tempbans"));
-        assertEquals(List.of(), rows("SELECT id FROM mutes UNION SELECT id FROM warns"));
+        assertEquals(List.of(), rows("SELECT id FROM mutes UNION SELECT id FROM warns WHERE type = 'orange'"));
+        assertEquals(List.of("Dan yellow", "Dan red", "Erin yellow", "Erin red"), rows("SELECT player, type FROM warns ORDER BY id"));
     }
 }

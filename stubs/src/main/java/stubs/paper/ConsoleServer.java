@@ -195,7 +195,9 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
     private void enable(JavaPlugin plugin, PluginDescriptionFile d) {
         plugin.init(this, d, new File(pluginsDir, d.getName()), pluginLogger(d.getName()));
         for (String name : d.getCommands().keySet()) {
-            commands.putIfAbsent(name.toLowerCase(), plugin.getCommand(name));
+            PluginCommand command = plugin.getCommand(name);
+            commands.putIfAbsent(name.toLowerCase(), command);
+            command.getAliases().forEach(alias -> commands.putIfAbsent(alias, command));
         }
         plugins.add(plugin);
         onTick(() -> {

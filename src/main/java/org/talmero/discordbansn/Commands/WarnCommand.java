@@ -120,14 +120,15 @@ public class WarnCommand implements CommandExecutor {
         new parseDuration();
         Player sender = Bukkit.getPlayer(sendername);
         long banDuration = parseDuration.ParseDuration(duration);
-        // Computed before the -1 check, so on a parse failure this is now minus one millisecond.
+        // Computed before the -1 check, and only used once the duration has parsed.
         long unwarnTime = System.currentTimeMillis() + banDuration;
 
-        // The non-short-circuit & only aborts when the issuer is an online player. A
-        // console-issued warn with an unparseable duration is inserted anyway, with unwarn_time
-        // one millisecond in the past.
-        if ((banDuration == -1) & (sender != null)) {
-            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+        // An unparseable duration stores and posts nothing, whoever the issuer is. Only an online
+        // issuer can be told why.
+        if (banDuration == -1) {
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+            }
             return; // Return here to prevent executing subsequent code
         }
 
@@ -233,10 +234,11 @@ public class WarnCommand implements CommandExecutor {
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
         Player sender = Bukkit.getPlayer(sendername);
-        // Same non-short-circuit check as the yellow warn. Only an online issuer stops an invalid
-        // duration from being stored.
-        if ((banDuration == -1) & (sender != null)) {
-            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+        // Same check as the yellow warn: an invalid duration is never stored.
+        if (banDuration == -1) {
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+            }
             return;
         }
 

@@ -71,7 +71,10 @@ public class WarnCleaner extends BukkitRunnable {
                     int warnId = resultSet.getInt("id");
                     String player = resultSet.getString("player");
                     String duration = resultSet.getString("timenoformat");
-                    try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                    // Deleted on a connection of its own: the warns below are written on other
+                    // connections, after which SQLite refuses a write on the reading one.
+                    try (Connection deleteConnection = DatabaseManager.getConnection();
+                         PreparedStatement deleteStatement = deleteConnection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
                         deleteStatement.setInt(1, warnId);
                         deleteStatement.executeUpdate();
                         WarnCommand.handleYellowWarn("CONSOLE", player, duration, config.getString("ywarn-reason-expired"));

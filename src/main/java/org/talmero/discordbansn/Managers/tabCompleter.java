@@ -33,7 +33,7 @@ public class tabCompleter implements TabCompleter {
         List<String> options = switch (command.getName().toLowerCase() + " " + args.length) {
             case "ban 1", "tempban 1", "mute 1", "warn 2" -> Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
             case "warn 1" -> List.of("yellow", "orange", "red");
-            case "unban 1", "pardon 1" -> query("SELECT player FROM bans UNION SELECT player FROM tempbans");
+            case "unban 1" -> query("SELECT player FROM bans UNION SELECT player FROM tempbans");
             case "unwarn 1" -> query("SELECT DISTINCT player FROM warns");
             case "unwarn 2" -> query("SELECT id FROM warns WHERE player = ?", args[0]);
             case "banlist 1" -> List.of("bans", "tempbans", "all");

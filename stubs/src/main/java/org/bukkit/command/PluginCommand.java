@@ -12,13 +12,22 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command {
     private final Plugin owner;
     private final String usage;
+    private final List<String> aliases = new ArrayList<>();
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
+    public PluginCommand(String name, String usage, List<?> aliases, Plugin owner) {
         super(name);
         this.usage = usage == null ? "/" + name : usage;
+        if (aliases != null) {
+            aliases.forEach(alias -> this.aliases.add(alias.toString().toLowerCase()));
+        }
         this.owner = owner;
+    }
+
+    /** The other names plugin.yml gives this command, lowercased. */
+    public List<String> getAliases() {
+        return aliases;
     }
 
     public void setExecutor(CommandExecutor executor) {

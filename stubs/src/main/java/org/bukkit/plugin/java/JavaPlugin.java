@@ -3,6 +3,7 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -25,8 +26,12 @@ public abstract class JavaPlugin implements Plugin {
         this.description = description;
         this.dataFolder = dataFolder;
         this.logger = logger;
-        description.getCommands().forEach((name, props) -> commands.put(name.toLowerCase(),
-                new PluginCommand(name, props == null ? null : (String) props.get("usage"), this)));
+        description.getCommands().forEach((name, props) -> {
+            PluginCommand command = new PluginCommand(name, props == null ? null : (String) props.get("usage"),
+                    props == null ? null : (List<?>) props.get("aliases"), this);
+            commands.put(name.toLowerCase(), command);
+            command.getAliases().forEach(alias -> commands.putIfAbsent(alias, command));
+        });
     }
 
     /** Called by the server: enabling runs onEnable, disabling runs onDisable. */
@@ -71,7 +76,7 @@ public abstract class JavaPlugin implements Plugin {
         return server;
     }
 
-    /** The command this plugin declares in plugin.yml under that name, or null. */
+    /** The command this plugin declares in plugin.yml under that name or one of its aliases, or null. */
     public PluginCommand getCommand(String name) {
         return commands.get(name.toLowerCase());
     }
