@@ -1,5 +1,9 @@
-// Stand-in for DiscordSRV's bundled JDA: knows the users with a linked account.
+// Stand-in for DiscordSRV's bundled JDA: knows the users with a linked account that its bot has
+// cached. The system property discordsrv.cached-users lists those ids (comma-separated); unset,
+// every linked user is cached.
 package github.scarsz.discordsrv.dependencies.jda.api;
+
+import java.util.List;
 
 import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
 import github.scarsz.discordsrv.objects.managers.AccountLinkManager;
@@ -11,8 +15,12 @@ public class JDA {
         this.links = links;
     }
 
-    /** The linked user with this id, or null. */
+    /** The linked and cached user with this id, or null. */
     public User getUserById(String id) {
+        String cached = System.getProperty("discordsrv.cached-users");
+        if (cached != null && !List.of(cached.split(",")).contains(id)) {
+            return null;
+        }
         return links.links().keySet().stream().anyMatch(k -> String.valueOf(k).equals(id)) ? new User(id) : null;
     }
 }
