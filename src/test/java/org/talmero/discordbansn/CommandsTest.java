@@ -125,6 +125,16 @@ class CommandsTest extends ServerTest {
         s.log("Steve was kicked: You were banned by Admin: 3 red warns");
         s.discord("[embed author: Steve was banned; Reason: 3 red warns; Admin: CONSOLE");
         assertSent(s.run("as Admin warn purple Steve x"), "[Admin] The warn type must be yellow, orange or red.");
+
+        // Without the Discord channel, orange warns still make a red one and red warns a ban.
+        DiscordBansN.config.set("discord-channel-id", "123");
+        for (int i = 0; i < 3; i++) {
+            s.run("as Admin warn orange Alex 1d spam");
+        }
+        s.run("as Admin warn red Alex a");
+        s.run("as Admin warn red Alex b");
+        assertEquals(List.of("Alex"), rows("SELECT player FROM bans WHERE player = 'Alex'"));
+        assertEquals(List.of(), rows("SELECT id FROM warns"));
     }
 
     @Test

@@ -80,6 +80,22 @@ class DiscordTest {
             s.run("ban Alex griefing");
             s.discord("message #bans: [embed author: Alex was banned");
         }
+        // A linked user whom DiscordSRV has not cached gets the embeds and roles, unmentioned.
+        System.setProperty("discordsrv.cached-users", "");
+        try (TestServer s = new TestServer(folder)) {
+            s.run("mute Steve 10m spam");
+            s.discord("message #bans: [embed author: Steve was muted");
+            s.discord("role " + DISCORD.getProperty("mute-role-id") + " added to " + member);
+            s.run("unmute Steve");
+            s.discord("message #bans: [embed author: Steve was unmuted");
+            s.discord("role " + DISCORD.getProperty("mute-role-id") + " removed from " + member);
+            s.run("ban Steve griefing");
+            s.discord("role " + DISCORD.getProperty("ban-role-id") + " added to " + member);
+            s.run("unban Steve");
+            s.discord("role " + DISCORD.getProperty("ban-role-id") + " removed from " + member);
+        } finally {
+            System.clearProperty("discordsrv.cached-users");
+        }
     }
 
     @Test

@@ -159,7 +159,7 @@ public class BanCommand implements CommandExecutor {
     }
     /**
      * Posts the ban embed to the configured channel. If DiscordSRV links the player to a Discord
-     * account, it mentions that user and adds the configured ban role in the bot's first guild.
+     * account, it mentions that user and adds the configured ban role in the channel's guild.
      * Without a link, it posts only the embed. A blank channel id disables the notification
      * entirely.
      */
@@ -184,16 +184,16 @@ public class BanCommand implements CommandExecutor {
                         User user = DiscordUtil.getJda().getUserById(discordId);
                         if (user != null) {
                             channel.sendMessage(user.getAsMention()).addEmbeds(embedBuilder.build()).queue();
-                            // getFirst throws on an empty guild list rather than returning null.
-                            Guild guild = jda.getGuilds().getFirst();
-                            if (guild != null && DiscordBansN.config.getString("ban-role-id") != null) {
-                                Role role = guild.getRoleById(DiscordBansN.config.getString("ban-role-id"));
-                                if (role != null) {
-                                    guild.addRoleToMember(UserSnowflake.fromId(discordId), role).queue();
-                                }
-                            }
                         } else {
                             channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                        }
+                        // The role is given by id in the channel's guild, found or not.
+                        Guild guild = channel.getGuild();
+                        if (guild != null && DiscordBansN.config.getString("ban-role-id") != null) {
+                            Role role = guild.getRoleById(DiscordBansN.config.getString("ban-role-id"));
+                            if (role != null) {
+                                guild.addRoleToMember(UserSnowflake.fromId(discordId), role).queue();
+                            }
                         }
                     } else {
                         channel.sendMessageEmbeds(embedBuilder.build()).queue();

@@ -73,6 +73,7 @@ public class BansCommand implements CommandExecutor {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
         }
     }
 
@@ -99,6 +100,7 @@ public class BansCommand implements CommandExecutor {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
         }
     }
 
@@ -133,8 +135,7 @@ public class BansCommand implements CommandExecutor {
             }
 
         } catch (SQLException e) {
-            // Unlike the single-table listings, this path also tells the sender that the database
-            // failed.
+            // As in the single-table listings, the sender is told that the database failed.
             e.printStackTrace();
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
         }

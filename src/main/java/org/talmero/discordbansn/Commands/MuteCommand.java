@@ -86,8 +86,8 @@ public class MuteCommand implements CommandExecutor {
     }
 
     /**
-     * Posts the mute embed; the linked Discord user is mentioned and given the mute role only when
-     * DiscordSRV is present and that user can be found.
+     * Posts the mute embed; when DiscordSRV is present, a linked Discord user is given the mute
+     * role, and mentioned when that user can be found.
      */
     public static void sendMuteToDiscord(String player, String sendername, String reason, long unmuteTime) {
         // Null when the muting admin is offline or the console, so channel errors are then not
@@ -118,19 +118,20 @@ public class MuteCommand implements CommandExecutor {
                     String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(player).getUniqueId());
                     if (discordId != null) {
                         User user = DiscordUtil.getJda().getUserById(discordId);
-                        // When a linked id exists but that user is not found, no message is sent
-                        // to the channel.
+                        // When a linked id exists but that user is not found, the embed is sent
+                        // without a mention.
                         if (user != null) {
                             channel.sendMessage(user.getAsMention()).addEmbeds(embedBuilder.build()).queue();
+                        } else {
+                            channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                        }
 
-                            // Always takes the first guild the bot is in; this throws if the bot
-                            // is in no guild.
-                            Guild guild = jda.getGuilds().get(0);
-                            if (guild != null && DiscordBansN.config.getString("mute-role-id") != null) {
-                                Role role = guild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
-                                if (role != null) {
-                                    guild.addRoleToMember(UserSnowflake.fromId(discordId), role).queue();
-                                }
+                        // The role is given by id in the channel's guild, found or not.
+                        Guild guild = channel.getGuild();
+                        if (guild != null && DiscordBansN.config.getString("mute-role-id") != null) {
+                            Role role = guild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
+                            if (role != null) {
+                                guild.addRoleToMember(UserSnowflake.fromId(discordId), role).queue();
                             }
                         }
                     } else {

@@ -139,8 +139,8 @@ public class TempBanCommand implements CommandExecutor {
                         String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(playername).getUniqueId());
                         if (discordId != null) {
                             User user = DiscordUtil.getJda().getUserById(discordId);
-                            // Unlike mutes, a linked but unknown Discord user still gets the
-                            // embed, just without a mention.
+                            // A linked but unknown Discord user still gets the embed, just
+                            // without a mention.
                             if (user != null) {
                                 channel.sendMessage(user.getAsMention()).addEmbeds(embedBuilder.build()).queue();
                             } else {

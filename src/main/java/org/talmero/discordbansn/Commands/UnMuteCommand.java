@@ -78,19 +78,19 @@ public class UnMuteCommand implements CommandExecutor {
                     String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(player).getUniqueId());
                     if (discordId != null) {
                         User user = DiscordUtil.getJda().getUserById(discordId);
-                        // The mute role is removed only when the linked user is found; otherwise
-                        // no channel message is sent either.
+                        // A linked user who is not found gets the embed without a mention.
                         if (user != null) {
                             channel.sendMessage(user.getAsMention()).addEmbeds(embedBuilder.build()).queue();
+                        } else {
+                            channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                        }
 
-                            // Always uses the first guild the bot is in and throws if there is
-                            // none.
-                            Guild guild = jda.getGuilds().get(0);
-                            if (guild != null && DiscordBansN.config.getString("mute-role-id") != null) {
-                                Role role = guild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
-                                if (role != null) {
-                                    guild.removeRoleFromMember(UserSnowflake.fromId(discordId), role).queue();
-                                }
+                        // The mute role is removed by id in the channel's guild, found or not.
+                        Guild guild = channel.getGuild();
+                        if (guild != null && DiscordBansN.config.getString("mute-role-id") != null) {
+                            Role role = guild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
+                            if (role != null) {
+                                guild.removeRoleFromMember(UserSnowflake.fromId(discordId), role).queue();
                             }
                         }
                     } else {
@@ -144,8 +144,10 @@ public class UnMuteCommand implements CommandExecutor {
             }
 
         } catch (SQLException e) {
-            // A database error is only printed; the admin gets no message.
             e.printStackTrace();
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
+            }
         }
     }
 }

@@ -77,8 +77,7 @@ public class UnWarnCommand implements CommandExecutor {
         CommandSender sender = Bukkit.getPlayer(sendername);
 
         try {
-            // -1 means "no matching row"; it also stays -1 when the lookup throws, so a failed
-            // SELECT is reported as not found rather than as a database error.
+            // -1 means "no matching row"; a failed SELECT is reported as a database error.
             int generatedId = -1;
 
             try (Connection connection = DatabaseManager.getConnection();
@@ -93,6 +92,10 @@ public class UnWarnCommand implements CommandExecutor {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                if (sender != null) {
+                    sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
+                }
+                return;
             }
 
             // The delete runs on a fresh connection after the check, so a row removed in between

@@ -145,23 +145,22 @@ public class UnbanCommand implements CommandExecutor {
                         User user = DiscordUtil.getJda().getUserById(discordId);
                         if (user != null) {
                             channel.sendMessage(user.getAsMention()).addEmbeds(embedBuilder.build()).queue();
-
-                            // Role removal uses the first guild the bot knows of; getFirst throws
-                            // on an empty guild list, and this happens only when the player is
-                            // linked and the Discord user is cached.
-                            Guild guild = jda.getGuilds().getFirst();
-                            if (guild != null) {
-                                // Without a configured ban role id nothing is removed, but the
-                                // message is still sent.
-                                if (DiscordBansN.config.getString("ban-role-id") != null) {
-                                    Role role = guild.getRoleById(DiscordBansN.config.getString("ban-role-id"));
-                                    if (role != null) {
-                                        guild.removeRoleFromMember(UserSnowflake.fromId(discordId), role).queue();
-                                    }
-                                }
-                            }
                         } else {
                             channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                        }
+
+                        // Role removal uses the channel's guild and happens whenever the player
+                        // is linked, whether or not the Discord user is cached.
+                        Guild guild = channel.getGuild();
+                        if (guild != null) {
+                            // Without a configured ban role id nothing is removed, but the
+                            // message is still sent.
+                            if (DiscordBansN.config.getString("ban-role-id") != null) {
+                                Role role = guild.getRoleById(DiscordBansN.config.getString("ban-role-id"));
+                                if (role != null) {
+                                    guild.removeRoleFromMember(UserSnowflake.fromId(discordId), role).queue();
+                                }
+                            }
                         }
                     } else {
                         channel.sendMessageEmbeds(embedBuilder.build()).queue();

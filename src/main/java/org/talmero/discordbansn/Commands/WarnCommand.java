@@ -303,28 +303,28 @@ public class WarnCommand implements CommandExecutor {
                     } else {
                         channel.sendMessageEmbeds(embedBuilder.build()).queue();
                     }
-                    // Check if the player already has 3 or more orange warns
-                    checkWarnsStatement.setString(1, player);
-                    try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
-                        if (resultSet.next() && resultSet.getInt(1) >= 3) {
-                            // Convert orange warns to red warn
-                            handleRedWarn(sendername, player, DiscordBansN.config.getString("owarn-give-red"));
-                            // The deletion uses a second connection. If it fails, the red warn
-                            // stays while the orange warns remain, and the next orange warn
-                            // escalates again.
-                            try (Connection connection1 = DatabaseManager.getConnection();
-                                 PreparedStatement deleteOrangeWarnsStatement = connection1.prepareStatement(
-                                         "DELETE FROM warns WHERE player = ? AND type = 'orange'")) {
-                                deleteOrangeWarnsStatement.setString(1, player);
-                                deleteOrangeWarnsStatement.executeUpdate();
-                            } catch (SQLException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
                 } else {
                     if (sender != null) {
                         sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-discord-channel-not-found"));
+                    }
+                }
+            }
+            // Check if the player already has 3 or more orange warns
+            checkWarnsStatement.setString(1, player);
+            try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
+                if (resultSet.next() && resultSet.getInt(1) >= 3) {
+                    // Convert orange warns to red warn
+                    handleRedWarn(sendername, player, DiscordBansN.config.getString("owarn-give-red"));
+                    // The deletion uses a second connection. If it fails, the red warn
+                    // stays while the orange warns remain, and the next orange warn
+                    // escalates again.
+                    try (Connection connection1 = DatabaseManager.getConnection();
+                         PreparedStatement deleteOrangeWarnsStatement = connection1.prepareStatement(
+                                 "DELETE FROM warns WHERE player = ? AND type = 'orange'")) {
+                        deleteOrangeWarnsStatement.setString(1, player);
+                        deleteOrangeWarnsStatement.executeUpdate();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -409,75 +409,6 @@ public class WarnCommand implements CommandExecutor {
                     } else {
                         channel.sendMessageEmbeds(embedBuilder.build()).queue();
                     }
-                    // With 3 or more red warns, clear all of the player's warns and ban them
-                    try (ResultSet redResultSet = selectRedWarnsStatement.executeQuery()) {
-                        int redWarnCount = 0;
-                        while (redResultSet.next()) {
-                            redWarnCount++;
-                        }
-                        // If rwarn-ban-after-3 is false, red warns keep accumulating with no
-                        // action, and every later red warn passes this check again.
-                        if (redWarnCount >= 3) {
-                            if (DiscordBansN.config.getBoolean("rwarn-ban-after-3")) {
-                                // The query is re-executed to iterate the ids, because the first
-                                // result set was consumed by counting. Each id is deleted
-                                // individually on the same connection.
-                                try (ResultSet resultSet = selectRedWarnsStatement.executeQuery()) {
-                                    while (resultSet.next()) {
-                                        int warnId = resultSet.getInt("id");
-
-                                        try (PreparedStatement deleteRedWarnStatement = connection.prepareStatement(
-                                                "DELETE FROM warns WHERE id = ?")) {
-                                            deleteRedWarnStatement.setInt(1, warnId);
-                                            deleteRedWarnStatement.executeUpdate();
-                                        }
-                                    }
-                                    try (ResultSet orangeResultSet = selectOrangeWarnsStatement.executeQuery()) {
-                                        while (orangeResultSet.next()) {
-                                            int warnId = orangeResultSet.getInt("id");
-
-                                            try (PreparedStatement deleteOrangeWarnStatement = connection.prepareStatement(
-                                                    "DELETE FROM warns WHERE id = ?")) {
-                                                deleteOrangeWarnStatement.setInt(1, warnId);
-                                                deleteOrangeWarnStatement.executeUpdate();
-                                            }
-                                        }
-                                    }
-                                    try (ResultSet yellowResultSet = selectYellowWarnsStatement.executeQuery()) {
-                                        while (yellowResultSet.next()) {
-                                            int warnId = yellowResultSet.getInt("id");
-
-                                            try (PreparedStatement deleteYellowWarnStatement = connection.prepareStatement(
-                                                    "DELETE FROM warns WHERE id = ?")) {
-                                                deleteYellowWarnStatement.setInt(1, warnId);
-                                                deleteYellowWarnStatement.executeUpdate();
-                                            }
-                                        }
-                                    }
-
-                                    // The Discord ban notice names "CONSOLE" as admin, while the
-                                    // bans row below stores the issuing admin's name.
-                                    BanCommand.sendBanToDiscord(player, DiscordBansN.config.getString("rwarn-reason-ban"), "CONSOLE");
-
-                                    // This statement is not in try-with-resources, so it is only
-                                    // released when the connection closes.
-                                    PreparedStatement banStatement = connection.prepareStatement("INSERT INTO bans (player, admin, reason) VALUES (?, ?, ?)");
-                                    banStatement.setString(1, player);
-                                    banStatement.setString(2, sendername);
-                                    banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
-                                    banStatement.executeUpdate();
-
-                                    // Only an online player is kicked. The bans row is what keeps
-                                    // them out afterwards, given whatever enforces it.
-                                    if (Bukkit.getPlayer(player) != null) {
-                                        Bukkit.getPlayer(player).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
-                                    }
-                                }
-                            }
-
-                        }
-
-                    }
                 }
                 else {
                     if (sender != null) {
@@ -485,12 +416,82 @@ public class WarnCommand implements CommandExecutor {
                     }
                 }
             }
+            // With 3 or more red warns, clear all of the player's warns and ban them
+            try (ResultSet redResultSet = selectRedWarnsStatement.executeQuery()) {
+                int redWarnCount = 0;
+                while (redResultSet.next()) {
+                    redWarnCount++;
+                }
+                // If rwarn-ban-after-3 is false, red warns keep accumulating with no
+                // action, and every later red warn passes this check again.
+                if (redWarnCount >= 3) {
+                    if (DiscordBansN.config.getBoolean("rwarn-ban-after-3")) {
+                        // The query is re-executed to iterate the ids, because the first
+                        // result set was consumed by counting. Each id is deleted
+                        // individually on the same connection.
+                        try (ResultSet resultSet = selectRedWarnsStatement.executeQuery()) {
+                            while (resultSet.next()) {
+                                int warnId = resultSet.getInt("id");
+
+                                try (PreparedStatement deleteRedWarnStatement = connection.prepareStatement(
+                                        "DELETE FROM warns WHERE id = ?")) {
+                                    deleteRedWarnStatement.setInt(1, warnId);
+                                    deleteRedWarnStatement.executeUpdate();
+                                }
+                            }
+                            try (ResultSet orangeResultSet = selectOrangeWarnsStatement.executeQuery()) {
+                                while (orangeResultSet.next()) {
+                                    int warnId = orangeResultSet.getInt("id");
+
+                                    try (PreparedStatement deleteOrangeWarnStatement = connection.prepareStatement(
+                                            "DELETE FROM warns WHERE id = ?")) {
+                                        deleteOrangeWarnStatement.setInt(1, warnId);
+                                        deleteOrangeWarnStatement.executeUpdate();
+                                    }
+                                }
+                            }
+                            try (ResultSet yellowResultSet = selectYellowWarnsStatement.executeQuery()) {
+                                while (yellowResultSet.next()) {
+                                    int warnId = yellowResultSet.getInt("id");
+
+                                    try (PreparedStatement deleteYellowWarnStatement = connection.prepareStatement(
+                                            "DELETE FROM warns WHERE id = ?")) {
+                                        deleteYellowWarnStatement.setInt(1, warnId);
+                                        deleteYellowWarnStatement.executeUpdate();
+                                    }
+                                }
+                            }
+
+                            // The Discord ban notice names "CONSOLE" as admin, while the
+                            // bans row below stores the issuing admin's name.
+                            BanCommand.sendBanToDiscord(player, DiscordBansN.config.getString("rwarn-reason-ban"), "CONSOLE");
+
+                            // This statement is not in try-with-resources, so it is only
+                            // released when the connection closes.
+                            PreparedStatement banStatement = connection.prepareStatement("INSERT INTO bans (player, admin, reason) VALUES (?, ?, ?)");
+                            banStatement.setString(1, player);
+                            banStatement.setString(2, sendername);
+                            banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
+                            banStatement.executeUpdate();
+
+                            // Only an online player is kicked. The bans row is what keeps
+                            // them out afterwards, given whatever enforces it.
+                            if (Bukkit.getPlayer(player) != null) {
+                                Bukkit.getPlayer(player).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
+                            }
+                        }
+                    }
+
+                }
+
+            }
         } catch (SQLException e)
 
         {
-            // Database errors here are logged only. Unlike the other handlers, the issuer gets no
-            // error-database message.
             e.printStackTrace();
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
+            }
         }
     }
 

@@ -84,7 +84,9 @@ public class WarnCleaner extends BukkitRunnable {
                     }
                 }
             }
-        } catch (SQLException ignored) { }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
         try (Connection connection = DatabaseManager.getConnection()) {
             // This statement is not in the try-with-resources list, so it is closed only when its
             // connection is.
