@@ -119,8 +119,14 @@ class TestServer implements AutoCloseable {
         return rows;
     }
 
+    /**
+     * Stops the server and waits for the plugin to close its database, which it does after the
+     * bot's shutdown, so no pool outlives the test.
+     */
     @Override
     public void close() {
+        int mark = server.log.size();
         server.stop();
+        await(server.log, mark, "Database connection closed.", 30);
     }
 }
