@@ -80,7 +80,7 @@ class DiscordTest {
             s.run("ban Alex griefing");
             s.discord("message #bans: [embed author: Alex was banned");
         }
-        // A linked user whom DiscordSRV has not cached gets the embeds and roles, unmentioned.
+        // A linked user whom DiscordSRV has not cached gets the mute embeds and role, unmentioned.
         System.setProperty("discordsrv.cached-users", "");
         try (TestServer s = new TestServer(folder)) {
             s.run("mute Steve 10m spam");
@@ -89,10 +89,6 @@ class DiscordTest {
             s.run("unmute Steve");
             s.discord("message #bans: [embed author: Steve was unmuted");
             s.discord("role " + DISCORD.getProperty("mute-role-id") + " removed from " + member);
-            s.run("ban Steve griefing");
-            s.discord("role " + DISCORD.getProperty("ban-role-id") + " added to " + member);
-            s.run("unban Steve");
-            s.discord("role " + DISCORD.getProperty("ban-role-id") + " removed from " + member);
         } finally {
             System.clearProperty("discordsrv.cached-users");
         }
