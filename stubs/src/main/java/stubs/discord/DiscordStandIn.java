@@ -20,6 +20,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Instant;
@@ -46,7 +48,6 @@ import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 public class DiscordStandIn {
@@ -69,6 +70,7 @@ public class DiscordStandIn {
     volatile String latestVersion;
     HttpsServer http;
     Gateway gateway;
+    ServerSocket tls; // the gateway's TLS side on 127.0.0.2:443
 
     DiscordStandIn(Properties s) {
         token = s.getProperty("token");
@@ -120,15 +122,18 @@ public class DiscordStandIn {
         d.http.createContext("/", d::handle);
         d.http.start();
         d.gateway = d.new Gateway();
-        d.gateway.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         d.gateway.setReuseAddr(true);
         d.gateway.start();
         try {
             d.gateway.started.get(10, TimeUnit.SECONDS);
+            d.tls = ssl.getServerSocketFactory().createServerSocket();
+            d.tls.setReuseAddress(true);
+            d.tls.bind(new InetSocketAddress(GATEWAY, 443));
         } catch (Exception e) {
             d.stop();
             throw e;
         }
+        Thread.startVirtualThread(d::relay);
         d.say("[Discord] listening: https://discord.com on " + REST + ":443, wss://gateway.discord.gg on "
                 + GATEWAY + ":443");
         return d;
@@ -137,6 +142,13 @@ public class DiscordStandIn {
     public void stop() {
         if (http != null) {
             http.stop(0);
+        }
+        try {
+            if (tls != null) {
+                tls.close();
+            }
+        } catch (IOException e) {
+            // already closed
         }
         try {
             if (gateway != null) {
@@ -467,13 +479,40 @@ public class DiscordStandIn {
 
     // ---- gateway ----
 
+    /**
+     * Takes each gateway connection through the JDK's TLS and hands it on to the plain WebSocket
+     * server. Java-WebSocket's own TLS channel can close its listening socket when a client leaves
+     * while the server still reads from it, and then every later login is refused.
+     */
+    void relay() {
+        while (!tls.isClosed()) {
+            try {
+                Socket client = tls.accept();
+                Socket server = new Socket(GATEWAY, gateway.getPort());
+                Thread.startVirtualThread(() -> pipe(client, server));
+                Thread.startVirtualThread(() -> pipe(server, client));
+            } catch (IOException e) {
+                // stopped, or this connection failed: the next one is accepted
+            }
+        }
+    }
+
+    /** Copies one direction of a connection; when it ends, both sockets close. */
+    static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // a side left
+        }
+    }
+
     class Gateway extends WebSocketServer {
         final CompletableFuture<Void> started = new CompletableFuture<>();
         final AtomicLong seq = new AtomicLong();
         volatile WebSocket bot;
 
         Gateway() {
-            super(new InetSocketAddress(GATEWAY, 443));
+            super(new InetSocketAddress(GATEWAY, 0)); // plain WebSocket on a free port, behind the TLS relay
         }
 
         void send(WebSocket ws, Map<String, Object> payload) {
