@@ -122,7 +122,6 @@ public class DiscordStandIn {
         d.http.createContext("/", d::handle);
         d.http.start();
         d.gateway = d.new Gateway();
-        d.gateway.setReuseAddr(true);
         d.gateway.start();
         try {
             d.gateway.started.get(10, TimeUnit.SECONDS);
