@@ -69,17 +69,17 @@ public class MuteCommand implements CommandExecutor {
         String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
         new parseDuration();
-        long banDuration = parseDuration.ParseDuration(durationString);
+        long muteDuration = parseDuration.ParseDuration(durationString);
 
         // A return of -1 means the duration text could not be parsed.
-        if (banDuration == -1) {
+        if (muteDuration == -1) {
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             return true;
         }
 
         // Stored as epoch milliseconds; for example a duration of 3600000 ms at now 1000 gives
         // 3601000.
-        long unmuteTime = System.currentTimeMillis() + banDuration;
+        long unmuteTime = System.currentTimeMillis() + muteDuration;
 
         mutePlayer(playername, sender.getName(), reason, unmuteTime, durationString);
         return true;
@@ -96,14 +96,14 @@ public class MuteCommand implements CommandExecutor {
 
         EmbedBuilder embedBuilder = new EmbedBuilder();
 
-        OffsetDateTime unbanTimetimestamp = Instant.ofEpochMilli(unmuteTime).atOffset(ZoneOffset.UTC);
+        OffsetDateTime unmuteTimestamp = Instant.ofEpochMilli(unmuteTime).atOffset(ZoneOffset.UTC);
 
         embedBuilder.setColor(Color.decode("#bdb12f"));
         embedBuilder.setAuthor( DiscordBansN.config.getString("mute-embed-title").replace("$player$", player), null,  DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
         embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
         // Discord renders <t:seconds:R> as relative time, so milliseconds are converted to epoch
         // seconds; 3601000 ms becomes 3601.
-        embedBuilder.addField(DiscordBansN.config.getString("mute-embed-time-field"), "<t:" + unbanTimetimestamp.toEpochSecond() + ":R>", true);
+        embedBuilder.addField(DiscordBansN.config.getString("mute-embed-time-field"), "<t:" + unmuteTimestamp.toEpochSecond() + ":R>", true);
         embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
         String channelId = DiscordBansN.config.getString("discord-channel-id");

@@ -117,7 +117,7 @@ public class TempBanCommand implements CommandExecutor {
                 Bukkit.getScheduler().runTask(plugin, () -> minecraftPlayer.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", reason))));
             }
 
-            OffsetDateTime unbanTimetimestamp = Instant.ofEpochMilli(unbanTime).atOffset(ZoneOffset.UTC);
+            OffsetDateTime unbanTimestamp = Instant.ofEpochMilli(unbanTime).atOffset(ZoneOffset.UTC);
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.decode("#75080A"));
@@ -125,7 +125,7 @@ public class TempBanCommand implements CommandExecutor {
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             // Milliseconds are turned into epoch seconds for the <t:...:R> relative timestamp
             // Discord renders.
-            embedBuilder.addField(DiscordBansN.config.getString("tempban-embed-time-field"), "<t:" + unbanTimetimestamp.toEpochSecond() + ":R>", true);
+            embedBuilder.addField(DiscordBansN.config.getString("tempban-embed-time-field"), "<t:" + unbanTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
             String channelId = DiscordBansN.config.getString("discord-channel-id");

@@ -120,10 +120,10 @@ public class UnMuteCommand implements CommandExecutor {
                 // Only the first matching mute row is deleted; if several exist, the player stays
                 // muted by the rest.
                 if (resultSet.next()) {
-                    int warnId = resultSet.getInt("id");
+                    int muteId = resultSet.getInt("id");
 
                     try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM mutes WHERE id = ?")) {
-                        deleteStatement.setInt(1, warnId);
+                        deleteStatement.setInt(1, muteId);
                         deleteStatement.executeUpdate();
 
                         // success message

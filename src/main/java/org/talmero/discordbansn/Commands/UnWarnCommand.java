@@ -63,9 +63,9 @@ public class UnWarnCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("unwarn-id-mustbe-number"));
             return true;
         }
-        String warnid = args[1];
+        String warnIdText = args[1];
         String player = args[0];
-        UnWarnPlayer(warnId, player, warnid, sender.getName());
+        UnWarnPlayer(warnId, player, warnIdText, sender.getName());
         return true;
     }
 
@@ -73,12 +73,12 @@ public class UnWarnCommand implements CommandExecutor {
      * The sender is looked up again by name, so console or offline senders resolve to null and get
      * no chat feedback, though the removal and the Discord post still happen.
      */
-    public static void UnWarnPlayer(Integer warnId, String player, String warnid, String sendername) {
+    public static void UnWarnPlayer(Integer warnId, String player, String warnIdText, String sendername) {
         CommandSender sender = Bukkit.getPlayer(sendername);
 
         try {
             // -1 means "no matching row"; a failed SELECT is reported as a database error.
-            int generatedId = -1;
+            int foundId = -1;
 
             try (Connection connection = DatabaseManager.getConnection();
                  PreparedStatement checkWarnStatement = connection.prepareStatement(
@@ -87,7 +87,7 @@ public class UnWarnCommand implements CommandExecutor {
                 checkWarnStatement.setString(2, player);
                 try (ResultSet resultSet = checkWarnStatement.executeQuery()) {
                     if (resultSet.next()) {
-                        generatedId = resultSet.getInt("id");
+                        foundId = resultSet.getInt("id");
                     }
                 }
             } catch (SQLException e) {
@@ -100,7 +100,7 @@ public class UnWarnCommand implements CommandExecutor {
 
             // The delete runs on a fresh connection after the check, so a row removed in between
             // yields zero affected rows and the not-found message.
-            if (generatedId != -1) {
+            if (foundId != -1) {
                 try (Connection connection = DatabaseManager.getConnection();
                      PreparedStatement deleteWarnStatement = connection.prepareStatement(
                         "DELETE FROM warns WHERE id = ? AND player = ?")) {
@@ -112,15 +112,15 @@ public class UnWarnCommand implements CommandExecutor {
                     if (affectedRows > 0) {
                         if (sender != null) {
                             sender.sendMessage(ChatColor.GREEN + DiscordBansN.config.getString("unwarn-success")
-                                    .replace("$id$", warnid)
+                                    .replace("$id$", warnIdText)
                                     .replace("$player$", player));
                         }
                         // Posts to Discord only when a row was actually deleted.
-                        sendUnwarnToDiscord(sendername, player, generatedId);
+                        sendUnwarnToDiscord(sendername, player, foundId);
                     } else {
                         if (sender != null) {
                             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("unwarn-id-not-found")
-                                    .replace("$id$", warnid)
+                                    .replace("$id$", warnIdText)
                                     .replace("$player$", player));
                         }
                     }
@@ -133,7 +133,7 @@ public class UnWarnCommand implements CommandExecutor {
             } else {
                 if (sender != null) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("unwarn-id-not-found")
-                            .replace("$id$", warnid)
+                            .replace("$id$", warnIdText)
                             .replace("$player$", player));
                 }
             }
@@ -144,10 +144,10 @@ public class UnWarnCommand implements CommandExecutor {
         }
     }
 
-    public static void sendUnwarnToDiscord(String sendername, String player, Integer generatedId) {
+    public static void sendUnwarnToDiscord(String sendername, String player, Integer warnId) {
         EmbedBuilder embedBuilder = new EmbedBuilder();
         embedBuilder.setColor(Color.GREEN);
-        embedBuilder.setAuthor(DiscordBansN.config.getString("unwarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
+        embedBuilder.setAuthor(DiscordBansN.config.getString("unwarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(warnId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
         embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
         String channelId = DiscordBansN.config.getString("discord-channel-id");

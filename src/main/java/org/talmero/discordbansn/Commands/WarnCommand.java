@@ -74,34 +74,34 @@ public class WarnCommand implements CommandExecutor {
                 // The reason is built before the length check. For exactly three args,
                 // copyOfRange(args, 3, 3) yields an empty array, so this is an empty string and
                 // not an exception. The check below then rejects that input.
-                String oreason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
+                String yellowReason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
                 if (args.length < 4) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 }
                 // args[2] is the duration string. It is passed through unparsed and stored as
                 // written.
-                handleYellowWarn(sender.getName(), player, args[2], oreason);
+                handleYellowWarn(sender.getName(), player, args[2], yellowReason);
                 break;
             case "orange":
-                String reason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
+                String orangeReason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
                 if (args.length < 4) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 }
-                handleOrangeWarn(sender.getName(), player, args[2], reason);
+                handleOrangeWarn(sender.getName(), player, args[2], orangeReason);
                 break;
             case "red":
                 // Red warns take no duration, so the reason starts at args[2]. With exactly three
                 // args it is a single word.
-                String yreason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+                String redReason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                 // This can never be true here, because the guard at the top already returned on
                 // fewer than three args.
                 if (args.length < 3) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 }
-                handleRedWarn(sender.getName(), player, yreason);
+                handleRedWarn(sender.getName(), player, redReason);
                 break;
             default:
                 // Unlike the other errors, this message gets no red colour prefix.
@@ -119,13 +119,13 @@ public class WarnCommand implements CommandExecutor {
     public static void handleYellowWarn(String sendername, String player, String duration, String reason) {
         new parseDuration();
         Player sender = Bukkit.getPlayer(sendername);
-        long banDuration = parseDuration.ParseDuration(duration);
+        long warnDuration = parseDuration.ParseDuration(duration);
         // Computed before the -1 check, and only used once the duration has parsed.
-        long unwarnTime = System.currentTimeMillis() + banDuration;
+        long unwarnTime = System.currentTimeMillis() + warnDuration;
 
         // An unparseable duration stores and posts nothing, whoever the issuer is. Only an online
         // issuer can be told why.
-        if (banDuration == -1) {
+        if (warnDuration == -1) {
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             }
@@ -167,14 +167,14 @@ public class WarnCommand implements CommandExecutor {
 
             // Discord's <t:SECONDS:R> markup renders a relative time and needs epoch seconds. For
             // example, unwarnTime 1700000000123 gives 1700000000.
-            OffsetDateTime unwarnTimetimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
+            OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
 
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.YELLOW);
             embedBuilder.setAuthor(DiscordBansN.config.getString("ywarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null,(DiscordBansN.config.getString("general-embed-author-url")).replace("$player$", player));
-            embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimetimestamp.toEpochSecond() + ":R>", true);
+            embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
@@ -231,11 +231,11 @@ public class WarnCommand implements CommandExecutor {
      */
     public static void handleOrangeWarn(String sendername, String player, String duration, String reason) {
         new parseDuration();
-        long banDuration = parseDuration.ParseDuration(duration);
-        long unwarnTime = System.currentTimeMillis() + banDuration;
+        long warnDuration = parseDuration.ParseDuration(duration);
+        long unwarnTime = System.currentTimeMillis() + warnDuration;
         Player sender = Bukkit.getPlayer(sendername);
         // Same check as the yellow warn: an invalid duration is never stored.
-        if (banDuration == -1) {
+        if (warnDuration == -1) {
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             }
@@ -273,13 +273,13 @@ public class WarnCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.GOLD + DiscordBansN.config.getString("owarn-success").replace("$player$", player).replace("$reason$", reason).replace("$id$", String.valueOf(generatedId)));
             }
 
-            OffsetDateTime unwarnTimetimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
+            OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             // Orange has no constant in java.awt.Color, so the colour is decoded from hex.
             embedBuilder.setColor(Color.decode("#f08605"));
             embedBuilder.setAuthor(DiscordBansN.config.getString("owarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null,(DiscordBansN.config.getString("general-embed-author-url")).replace("$player$", player));
-            embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimetimestamp.toEpochSecond() + ":R>", true);
+            embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
@@ -318,8 +318,8 @@ public class WarnCommand implements CommandExecutor {
                     // The deletion uses a second connection. If it fails, the red warn
                     // stays while the orange warns remain, and the next orange warn
                     // escalates again.
-                    try (Connection connection1 = DatabaseManager.getConnection();
-                         PreparedStatement deleteOrangeWarnsStatement = connection1.prepareStatement(
+                    try (Connection deleteConnection = DatabaseManager.getConnection();
+                         PreparedStatement deleteOrangeWarnsStatement = deleteConnection.prepareStatement(
                                  "DELETE FROM warns WHERE player = ? AND type = 'orange'")) {
                         deleteOrangeWarnsStatement.setString(1, player);
                         deleteOrangeWarnsStatement.executeUpdate();

@@ -49,11 +49,11 @@ public class WarnCleaner extends BukkitRunnable {
 
             try (ResultSet resultSet = selectStatement.executeQuery()) {
                 while (resultSet.next()) {
-                    int warnId = resultSet.getInt("id");
+                    int muteId = resultSet.getInt("id");
                     String player = resultSet.getString("player");
                     // Mutes are deleted by id, so only the expired row is removed.
                     try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM mutes WHERE id = ?")) {
-                        deleteStatement.setInt(1, warnId);
+                        deleteStatement.setInt(1, muteId);
                         deleteStatement.executeUpdate();
                         UnMuteCommand.sendUnMuteToDiscord(player, "CONSOLE");
                     }
