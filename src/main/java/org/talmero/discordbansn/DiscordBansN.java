@@ -24,7 +24,6 @@ import net.dv8tion.jda.api.entities.Activity;
 import net.dv8tion.jda.api.entities.Activity.ActivityType;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
-import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.restaction.CommandListUpdateAction;
 
 import org.bstats.bukkit.Metrics;
@@ -89,9 +88,9 @@ public final class DiscordBansN extends JavaPlugin {
         try {
             // Commands rely on jda being null to detect a missing bot. That only holds if build()
             // throws before the assignment.
-            jda = JDABuilder.createDefault(config.getString("discord-bot-id"), Collections.<GatewayIntent>emptyList())
+            jda = JDABuilder.createDefault(config.getString("discord-bot-id"), Collections.emptyList())
                     .addEventListeners(new BanSlashCommand())
-                    .setActivity(Activity.of(ActivityType.valueOf((config.getString("general-activity-type")).toUpperCase()), config.getString("general-activity-name")))
+                    .setActivity(Activity.of(ActivityType.valueOf(config.getString("general-activity-type").toUpperCase()), config.getString("general-activity-name")))
                     .build();
             jda.awaitReady();
             logger.info("JDA successfully enabled");

@@ -166,7 +166,7 @@ public class BanCommand implements CommandExecutor {
     public static void sendBanToDiscord(String playerName, String reason, String sendername) {
         EmbedBuilder embedBuilder = new EmbedBuilder();
         embedBuilder.setColor(Color.decode("#75080A"));
-        embedBuilder.setAuthor((DiscordBansN.config.getString("ban-embed-title")).replace("$player$", playerName), null, (DiscordBansN.config.getString("general-embed-author-url")).replace("$player$", playerName));
+        embedBuilder.setAuthor(DiscordBansN.config.getString("ban-embed-title").replace("$player$", playerName), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", playerName));
         embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
         embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 

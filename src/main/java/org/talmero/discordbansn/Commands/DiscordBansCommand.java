@@ -17,7 +17,7 @@ public class DiscordBansCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) {
-            sender.sendMessage(ChatColor.GREEN + "DiscordBans v.2.36");
+            sender.sendMessage(ChatColor.GREEN + "DiscordBans v." + DiscordBansN.CURRENT_VERSION);
             return true;
         }
 
@@ -40,7 +40,7 @@ public class DiscordBansCommand implements CommandExecutor {
             // A sender without the reload permission falls through from the case above to here and
             // gets the version line instead.
             case "version":
-                sender.sendMessage(ChatColor.GREEN + "DiscordBans v.2.36");
+                sender.sendMessage(ChatColor.GREEN + "DiscordBans v." + DiscordBansN.CURRENT_VERSION);
                 return true;
             // Unknown subcommands return true so Bukkit does not print the command's usage text.
             default:

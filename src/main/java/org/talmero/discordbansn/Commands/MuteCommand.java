@@ -68,7 +68,6 @@ public class MuteCommand implements CommandExecutor {
         String durationString = args[1];
         String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
-        new parseDuration();
         long muteDuration = parseDuration.ParseDuration(durationString);
 
         // A return of -1 means the duration text could not be parsed.

@@ -61,7 +61,6 @@ public class TempBanCommand implements CommandExecutor {
         String durationString = args[1];
         String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
-        new parseDuration();
         long banDuration = parseDuration.ParseDuration(durationString);
 
         if (banDuration == -1) {

@@ -117,7 +117,6 @@ public class WarnCommand implements CommandExecutor {
      * null, so no feedback messages are sent, but the warn is still stored and posted.
      */
     public static void handleYellowWarn(String sendername, String player, String duration, String reason) {
-        new parseDuration();
         Player sender = Bukkit.getPlayer(sendername);
         long warnDuration = parseDuration.ParseDuration(duration);
         // Computed before the -1 check, and only used once the duration has parsed.
@@ -173,7 +172,7 @@ public class WarnCommand implements CommandExecutor {
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.YELLOW);
-            embedBuilder.setAuthor(DiscordBansN.config.getString("ywarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null,(DiscordBansN.config.getString("general-embed-author-url")).replace("$player$", player));
+            embedBuilder.setAuthor(DiscordBansN.config.getString("ywarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
             embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
@@ -230,7 +229,6 @@ public class WarnCommand implements CommandExecutor {
      * warns, including this one, they are converted into one red warn.
      */
     public static void handleOrangeWarn(String sendername, String player, String duration, String reason) {
-        new parseDuration();
         long warnDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + warnDuration;
         Player sender = Bukkit.getPlayer(sendername);
@@ -278,7 +276,7 @@ public class WarnCommand implements CommandExecutor {
             EmbedBuilder embedBuilder = new EmbedBuilder();
             // Orange has no constant in java.awt.Color, so the colour is decoded from hex.
             embedBuilder.setColor(Color.decode("#f08605"));
-            embedBuilder.setAuthor(DiscordBansN.config.getString("owarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null,(DiscordBansN.config.getString("general-embed-author-url")).replace("$player$", player));
+            embedBuilder.setAuthor(DiscordBansN.config.getString("owarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
             embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
@@ -385,7 +383,7 @@ public class WarnCommand implements CommandExecutor {
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.RED);
-            embedBuilder.setAuthor(DiscordBansN.config.getString("rwarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null,(DiscordBansN.config.getString("general-embed-author-url")).replace("$player$", player));
+            embedBuilder.setAuthor(DiscordBansN.config.getString("rwarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
