@@ -98,7 +98,7 @@ public class MuteCommand implements CommandExecutor {
         OffsetDateTime unmuteTimestamp = Instant.ofEpochMilli(unmuteTime).atOffset(ZoneOffset.UTC);
 
         embedBuilder.setColor(Color.decode("#bdb12f"));
-        embedBuilder.setAuthor( DiscordBansN.config.getString("mute-embed-title").replace("$player$", player), null,  DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
+        embedBuilder.setAuthor(DiscordBansN.config.getString("mute-embed-title").replace("$player$", player), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
         embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
         // Discord renders <t:seconds:R> as relative time, so milliseconds are converted to epoch
         // seconds; 3601000 ms becomes 3601.

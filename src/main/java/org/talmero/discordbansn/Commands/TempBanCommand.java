@@ -69,19 +69,19 @@ public class TempBanCommand implements CommandExecutor {
         }
         // checks if player is already banned
         Optional<BanInfo> tempbanInfo = BanCommand.checktempBan(playername);
-            // A player with either a temporary or a permanent ban is refused, so bans never stack.
-            Optional<BanInfo> banInfo = BanCommand.checkBan(playername);
-            if (tempbanInfo.isPresent() || banInfo.isPresent()) {
-                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("player-already-banned").replace("$player$", playername));
-                return true;
-            }
+        // A player with either a temporary or a permanent ban is refused, so bans never stack.
+        Optional<BanInfo> banInfo = BanCommand.checkBan(playername);
+        if (tempbanInfo.isPresent() || banInfo.isPresent()) {
+            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("player-already-banned").replace("$player$", playername));
+            return true;
+        }
 
-            // Checked after the ban lookup, so a missing bot still lets the already-banned message
-            // show first.
-            if (jda == null) {
-                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-token"));
-                return true;
-            }
+        // Checked after the ban lookup, so a missing bot still lets the already-banned message
+        // show first.
+        if (jda == null) {
+            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-token"));
+            return true;
+        }
 
         tempbanPlayer(sender.getName(), banDuration, playername, reason, durationString);
         return true;
@@ -120,7 +120,7 @@ public class TempBanCommand implements CommandExecutor {
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.decode("#75080A"));
-            embedBuilder.setAuthor(DiscordBansN.config.getString("tempban-embed-title").replace("$player$", playername),null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", playername));
+            embedBuilder.setAuthor(DiscordBansN.config.getString("tempban-embed-title").replace("$player$", playername), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", playername));
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             // Milliseconds are turned into epoch seconds for the <t:...:R> relative timestamp
             // Discord renders.

@@ -64,7 +64,7 @@ public class UnMuteCommand implements CommandExecutor {
         EmbedBuilder embedBuilder = new EmbedBuilder();
 
         embedBuilder.setColor(Color.GREEN);
-        embedBuilder.setAuthor(DiscordBansN.config.getString("unmute-embed-title").replace("$player$", player),null,  DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
+        embedBuilder.setAuthor(DiscordBansN.config.getString("unmute-embed-title").replace("$player$", player), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
         embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
         String channelId = DiscordBansN.config.getString("discord-channel-id");

@@ -37,7 +37,6 @@ import org.talmero.discordbansn.Managers.parseDuration;
  */
 public class WarnCommand implements CommandExecutor {
 
-
     /**
      * These fields are static because the static handle methods below read them. Constructing a
      * second instance replaces the values for every caller.
@@ -168,8 +167,6 @@ public class WarnCommand implements CommandExecutor {
             // example, unwarnTime 1700000000123 gives 1700000000.
             OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
-
-
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.YELLOW);
             embedBuilder.setAuthor(DiscordBansN.config.getString("ywarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
@@ -218,11 +215,6 @@ public class WarnCommand implements CommandExecutor {
             }
         }
     }
-
-
-
-
-
 
     /**
      * Same flow as the yellow warn, plus escalation: once the player has three or more orange
@@ -334,7 +326,6 @@ public class WarnCommand implements CommandExecutor {
         }
     }
 
-
     /**
      * Red warns are permanent: unwarn_time 0 makes the warns list show no remaining time. At three
      * red warns, and with rwarn-ban-after-3 enabled, all of the player's warns are deleted and a
@@ -371,7 +362,6 @@ public class WarnCommand implements CommandExecutor {
                     generatedId = generatedKeys.getInt(1);
                 }
             }
-
 
             Player target = Bukkit.getPlayer(player);
             if (target != null && target.isOnline()) {
@@ -483,9 +473,7 @@ public class WarnCommand implements CommandExecutor {
                 }
 
             }
-        } catch (SQLException e)
-
-        {
+        } catch (SQLException e) {
             e.printStackTrace();
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));

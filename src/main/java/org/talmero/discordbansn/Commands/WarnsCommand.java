@@ -16,7 +16,7 @@ import org.talmero.discordbansn.Managers.databaseManager;
 /**
  * Lists warns for the sender or, with the discordbansn.warnsother permission, for a named player.
  */
-public class  WarnsCommand implements CommandExecutor {
+public class WarnsCommand implements CommandExecutor {
 
     private final databaseManager DatabaseManager;
 
