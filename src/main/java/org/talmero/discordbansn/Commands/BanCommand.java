@@ -219,7 +219,7 @@ public class BanCommand implements CommandExecutor {
                 if (resultSet.next()) {
                     String reason = resultSet.getString("reason");
                     String admin = resultSet.getString("admin");
-                    String timeLeft = String.valueOf(0);
+                    String timeLeft = "0";
                     return Optional.of(new BanInfo(reason, admin, timeLeft));
                 }
             }
@@ -242,7 +242,7 @@ public class BanCommand implements CommandExecutor {
                 if (resultSet.next()) {
                     String reason = resultSet.getString("reason");
                     String admin = resultSet.getString("admin");
-                    String timeLeft = String.valueOf(0);
+                    String timeLeft = "0";
                     return Optional.of(new BanInfo(reason, admin, timeLeft));
                 }
             }
